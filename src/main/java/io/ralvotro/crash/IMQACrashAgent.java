@@ -387,7 +387,7 @@ public final class IMQACrashAgent {
      * AppContext is set only on the first successful start, so this needs that start to have run.
      * The "imqa" directory is created if it is missing.
      */
-    private static String GetCachePath()
+    public static String GetCachePath()
     {
         Logger.d("IMQA Crash Client", "GET Cache Path");
         File cacheDir = StateData.AppContext.getCacheDir();

@@ -1,0 +1,6 @@
+package io.ralvotro.core.util;
+
+public class LogOption {
+
+    public enum Type { ALWAYS }
+}

@@ -1,0 +1,5 @@
+package io.ralvotro.crash.report;
+
+public enum ErrorRank {
+    Unhandle, Critical
+}
