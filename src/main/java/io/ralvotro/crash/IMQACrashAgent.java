@@ -306,10 +306,9 @@ public final class IMQACrashAgent {
      */
     private static void dumpFileUpload(final String file) {
 
-        try {
+        try (BufferedReader br = new BufferedReader(DumpFileManager.getInstance(CoreContext.getInstance().getAppContext()).readDumpFile(file))) {
             String line;
             StringBuilder result = new StringBuilder();
-            BufferedReader br = new BufferedReader(DumpFileManager.getInstance(CoreContext.getInstance().getAppContext()).readDumpFile(file));
             while ((line = br.readLine()) != null) {
                 result.append(line);
             }
