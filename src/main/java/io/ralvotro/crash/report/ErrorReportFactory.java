@@ -48,14 +48,12 @@ public class ErrorReportFactory {
 			command.addAll(Arrays.asList(StateData.LogFilter.trim().split("\\s+")));
 		}
 		JSONArray lines = new JSONArray();
-		try {
-			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+				new ProcessBuilder(command).redirectErrorStream(true).start().getInputStream()))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				lines.put(line);
 			}
-			reader.close();
 		} catch (IOException e) {
 			return null;
 		}
