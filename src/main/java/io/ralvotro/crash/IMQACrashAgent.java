@@ -32,7 +32,6 @@ import io.ralvotro.crash.session.SessionInfoFactory;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -73,8 +72,7 @@ public final class IMQACrashAgent {
     private static int getAPILevel(){
         int sdkVer;
         try {
-            Field SDK_INT_Field = Build.VERSION.class.getField("SDK_INT");
-            sdkVer = SDK_INT_Field.getInt(null);
+            sdkVer = Build.VERSION.class.getField("SDK_INT").getInt(null);
         } catch (Exception e){
             sdkVer = Integer.parseInt(Build.VERSION.SDK);
         }
@@ -176,7 +174,7 @@ public final class IMQACrashAgent {
 
                 // From API 16 the flag is "TRUE" whether or not READ_LOGS is granted; it is stored
                 // as a string, not a boolean.
-                if (hasPermission("android.permission.READ_LOGS", mContext) || getAPILevel() >= 16) {
+                if (hasPermission("android.permission.READ_LOGS", mContext) || getAPILevel() >= Build.VERSION_CODES.JELLY_BEAN) {
                     StateData.hasReadLogsPermission = "TRUE";
                 } else {
                     StateData.hasReadLogsPermission = "FALSE";
@@ -212,10 +210,7 @@ public final class IMQACrashAgent {
 
                                 error.printStackTrace();
 
-                                ErrorRank errorLevel = ErrorRank.Unhandle;
-                                String tag = "";
-
-                                ErrorReport er = ErrorReportFactory.CreateErrorReport(error, tag, errorLevel, StateData.AppContext, StateData.uuid);
+                                ErrorReport er = ErrorReportFactory.CreateErrorReport(error, "", ErrorRank.Unhandle, StateData.AppContext, StateData.uuid);
 
                                 // With direct upload the report goes straight to ServerAddress;
                                 // otherwise it is saved as a dump file and sent on a later start.
