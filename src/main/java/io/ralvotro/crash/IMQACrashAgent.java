@@ -92,7 +92,7 @@ public final class IMQACrashAgent {
     /**
      * A JSONException while sending is only printed, so the caller always continues.
      */
-    private static void sendSession(Context context, String APIKEY){
+    private static void sendSession(Context context, String apiKey){
         // Create Session Info Object
         SessionInfo si = SessionInfoFactory.CreateSessionInfo(context);
         try {
@@ -105,8 +105,8 @@ public final class IMQACrashAgent {
 
 
     @SuppressLint("NewApi")
-    public static void SendSession(Context context, String APIKEY){
-        sendSession(context, APIKEY);
+    public static void SendSession(Context context, String apiKey){
+        sendSession(context, apiKey);
     }
 
     /**
@@ -114,13 +114,13 @@ public final class IMQACrashAgent {
      * returns before any handler or watchdog is installed.
      */
     @SuppressLint("NewApi")
-    public static void InitializeAndStartSession(Context mContext, String flavor, final String APIKEY){
+    public static void InitializeAndStartSession(Context context, String flavor, final String apiKey){
 
-        // The default option is built from getContext(), the CoreContext app context and not
-        // mContext, so CoreContext must already hold a context here.
+        // The default option is built from getContext(), the CoreContext app context and not the
+        // given context, so CoreContext must already hold a context here.
         if(CoreContext.getInstance().getOption() == null) {
             IMQAOption option = new IMQAOption();
-            option.setProjectKey(APIKEY);
+            option.setProjectKey(apiKey);
             IMQAServiceOption.initOption(getContext(), getContext().getPackageName(), option);
             CoreContext.getInstance().setImqaOption(option);
         }
@@ -138,7 +138,7 @@ public final class IMQACrashAgent {
         try {
             // If the package cannot be found, the app-version check is skipped and startup
             // continues.
-            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 
             if (option.getAppVersionLimitList().contains(info.versionName)) {
                 option.setBuildType(true);
@@ -162,19 +162,19 @@ public final class IMQACrashAgent {
 
             boottime = System.currentTimeMillis();
 
-            CoreContext.getInstance().setContext(mContext);
+            CoreContext.getInstance().setContext(context);
             // Set Application Context in StateData
             if(StateData.FirstConnect) {
-                StateData.AppContext = mContext;
+                StateData.AppContext = context;
 
                 StateData.FirstConnect = false;
-                StateData.APIKEY = APIKEY;
+                StateData.APIKEY = apiKey;
 
                 StateData.AppFlavor = flavor;
 
                 // From API 16 the flag is "TRUE" whether or not READ_LOGS is granted; it is stored
                 // as a string, not a boolean.
-                if (hasPermission("android.permission.READ_LOGS", mContext) || getAPILevel() >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (hasPermission("android.permission.READ_LOGS", context) || getAPILevel() >= Build.VERSION_CODES.JELLY_BEAN) {
                     StateData.hasReadLogsPermission = "TRUE";
                 } else {
                     StateData.hasReadLogsPermission = "FALSE";
@@ -189,7 +189,7 @@ public final class IMQACrashAgent {
                 new UncaughtExceptionHandler();
 
                 // Send Session Info To IMQA Crash Server
-                sendSession(mContext, APIKEY);
+                sendSession(context, apiKey);
 
                 if (CoreContext.getInstance().getOption().getAnrOn()) {
                     Logger.d("Crash", LogOption.Type.ALWAYS, "Crash UUID", StateData.uuid);
@@ -244,17 +244,17 @@ public final class IMQACrashAgent {
     }
 
     @SuppressLint("NewApi")
-    public static void InitializeAndStartSession(Context mContext, String flavor, final String APIKEY, final boolean gzip){
+    public static void InitializeAndStartSession(Context context, String flavor, final String apiKey, final boolean gzip){
         // The gzip flag is set before delegating so that it is in place for everything sent during
         // startup.
         StateData.isGzip = gzip;
-        InitializeAndStartSession(mContext, flavor, APIKEY);
+        InitializeAndStartSession(context, flavor, apiKey);
     }
 
     @SuppressLint("NewApi")
-    public static void InitializeAndStartSession(Context mContext, String flavor, final String APIKEY, IMQAOption option){
+    public static void InitializeAndStartSession(Context context, String flavor, final String apiKey, IMQAOption option){
 
-        // The given option replaces any existing one, so the default built from APIKEY in the
+        // The given option replaces any existing one, so the default built from apiKey in the
         // three-argument overload is never used.
         IMQAServiceOption.initOption(getContext(), getContext().getPackageName(), option);
         CoreContext.getInstance().setImqaOption(option);
@@ -262,13 +262,13 @@ public final class IMQACrashAgent {
         // A custom URL is stored under "server_url" in "pref" and becomes ServerAddress before
         // startup, so dump uploads and ANR reports go to it.
         if(CoreContext.getInstance().getOption().isSetCrashServerUrl()) {
-            SharedPreferences pref = mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("server_url", CoreContext.getInstance().getOption().getCrashServerUrl());
             editor.apply();
             StateData.ServerAddress = CoreContext.getInstance().getOption().getCrashServerUrl();
         }
-        InitializeAndStartSession(mContext, flavor, APIKEY);
+        InitializeAndStartSession(context, flavor, apiKey);
     }
 
     /**
@@ -364,17 +364,17 @@ public final class IMQACrashAgent {
     }
 
     //Collect parse to show logdata to IMQA CrashManager server.
-    public static void SetLogging(int Line, String Filter){
+    public static void SetLogging(int line, String filter){
         StateData.TransferLog = true;
-        StateData.LogLine = Line;
-        StateData.LogFilter = Filter;
+        StateData.LogLine = line;
+        StateData.LogFilter = filter;
     }
 
     //Collect parse to show logdata to IMQA CrashManager server.
-    public static void SetLogging(int Line){
+    public static void SetLogging(int line){
         // Turns on log transfer and keeps any filter set by an earlier call.
         StateData.TransferLog = true;
-        StateData.LogLine = Line;
+        StateData.LogLine = line;
     }
 
     /**
@@ -385,9 +385,9 @@ public final class IMQACrashAgent {
     {
         Logger.d("IMQA Crash Client", "GET Cache Path");
         File cacheDir = StateData.AppContext.getCacheDir();
-        File fm = new File(cacheDir.getAbsolutePath() + "/imqa");
-        if (!fm.exists()) fm.mkdir();
-        return fm.getAbsolutePath();
+        File dir = new File(cacheDir.getAbsolutePath() + "/imqa");
+        if (!dir.exists()) dir.mkdir();
+        return dir.getAbsolutePath();
     }
 
     public static Context getContext() {
