@@ -38,18 +38,18 @@ public class CrashInfoResource {
      */
     private CallStackData getStackTrace(Throwable throwable) {
 
-        boolean RunTimeError = false;
+        boolean hasCause = false;
         CallStackData callStackData = new CallStackData();
         // Only the direct cause is used, not the deepest one in the chain.
         Throwable originalCause = throwable.getCause();
 
         if (originalCause != null) {
-            RunTimeError = true;
+            hasCause = true;
         }
 
         // If a cause exists, use it. else, use the thrown error itself
         Throwable recordThrow = null;
-        if (RunTimeError) {
+        if (hasCause) {
             recordThrow = originalCause;
         } else {
             recordThrow = throwable;
