@@ -46,7 +46,7 @@ public class SessionInfoFactory {
 
 		sessionInfo.mIMQAVersion = StateData.SDKVersion;
 		sessionInfo.mIMQAName = StateData.SDKName;
-		sessionInfo.coreVersion = io.ralvotro.core.CoreContext.getInstance().getCoreVersion();
+		sessionInfo.coreVersion = CoreContext.getInstance().getCoreVersion();
 		// uuid and deviceId come from different sources (DeviceData and StateData) and are sent
 		// under separate keys.
 		sessionInfo.uuid = deviceData.getDevicesUUID();
