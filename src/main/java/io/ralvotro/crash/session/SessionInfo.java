@@ -109,10 +109,10 @@ public class SessionInfo implements JsonInterface {
 		return object;
 	}
 
-	private JSONObject getId(long mId) throws JSONException {
+	private JSONObject getId(long id) throws JSONException {
 
 		JSONObject map = new JSONObject();
-		map.put("id", mId);
+		map.put("id", id);
 		return map;
 	}
 }
